@@ -1,0 +1,75 @@
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Basic client procedure.
+ *
+ */
+public class Amovupret {
+    /**
+     * Runs as a stored procedure: locks the AMOV row whose PRIMKEY equals keynber, hands the
+     * locked row back to the caller through rs[0], then writes COD back under the same key.
+     */
+    public static void amovupret(int timeout, String keynber, String qualifier, ResultSet[] rs) throws Exception, SQLException {
+        qualifier = checkQualifier(qualifier);
+        // The default connection is the caller's own database session, so the lock and the update
+        // share the caller's transaction.
+        java.sql.Connection con = DriverManager.getConnection("jdbc:default:connection");
+        con.setTransactionIsolation(java.sql.Connection.TRANSACTION_READ_COMMITTED);
+        PreparedStatement stmt = null;
+        String sql;
+        String tampon;
+        //SELECT part
+        sql = "SELECT " +
+            "              COD," +
+            "             TYPE," +
+            "             PGDIR," +
+            "             PGNAME," +
+            "             DIRNAME," +
+            "             FILENAME," +
+            "             DNAME," +
+            "             MOUNTEXT" +
+            "         FROM " + qualifier +
+            "AMOV WHERE " +
+            "             PRIMKEY = ?" +
+            "   FOR UPDATE ";
+        stmt = con.prepareStatement(sql);
+        stmt.setString(1, keynber);
+        stmt.setQueryTimeout(timeout);
+        // FOR UPDATE holds the row lock until that transaction ends, so the row cannot change
+        // between the SELECT and the UPDATE.
+        rs[0] = stmt.executeQuery();
+        //UPDATE part
+        tampon = rs[0].getString(1);
+        // The value read from COD is written back unchanged, keyed by the same keynber.
+        sql = "UPDATE " + qualifier +
+            "AMOV" +
+            " SET COD =  ? " +
+            " WHERE" +
+            "    (" +
+            "       ( " +
+            "          PRIMKEY =  ? " +
+            "       )" +
+            "    )";
+        stmt = con.prepareStatement(sql);
+        stmt.setString(1, tampon);
+        stmt.setString(2, keynber);
+        stmt.executeUpdate();
+        if (con != null)
+            con.close();
+    }
+
+    /**
+     * The qualifier is pasted straight into the SQL, so it must be empty or end with a dot, e.g.
+     * "SCHEMA." makes "SCHEMA.AMOV". Quoted parts may contain doubled quotes.
+     */
+    private static String checkQualifier(String qualifier) throws SQLException {
+        if (qualifier != null && !qualifier.matches("(?:(?:[A-Za-z0-9_@#$]+|\"(?:[^\"]|\"\")+\")\\s*\\.\\s*)*[A-Za-z0-9_@#$]*")) {
+            throw new SQLException("Invalid qualifier: " + qualifier);
+        }
+        return qualifier;
+    }
+}
