@@ -36,14 +36,17 @@ public class Amovupret {
             "AMOV WHERE " +
             "             PRIMKEY = ?" +
             "   FOR UPDATE ";
-        stmt = con.prepareStatement(sql);
+        // Scrollable, so that rs[0] can go back before its row for the caller once COD is read.
+        stmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         stmt.setString(1, keynber);
         stmt.setQueryTimeout(timeout);
         // FOR UPDATE holds the row lock until that transaction ends, so the row cannot change
         // between the SELECT and the UPDATE.
         rs[0] = stmt.executeQuery();
         //UPDATE part
+        rs[0].next();
         tampon = rs[0].getString(1);
+        rs[0].beforeFirst();
         // The value read from COD is written back unchanged, keyed by the same keynber.
         sql = "UPDATE " + qualifier +
             "AMOV" +

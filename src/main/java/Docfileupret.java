@@ -34,14 +34,17 @@ public class Docfileupret {
             "DOCFILE WHERE " +
             "             PRIMKEY = ?" +
             "   FOR UPDATE ";
-        stmt = con.prepareStatement(sql);
+        // Scrollable, so that rs[0] can go back before its row for the caller once COD is read.
+        stmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         stmt.setString(1, keynber);
         stmt.setQueryTimeout(timeout);
         // FOR UPDATE keeps the row locked until that transaction ends, so the row cannot change
         // between the read and the write.
         rs[0] = stmt.executeQuery();
         //UPDATE part
+        rs[0].next();
         tampon = rs[0].getString(1);
+        rs[0].beforeFirst();
         // The value read from COD is written back unchanged for the same key.
         sql = "UPDATE " + qualifier +
             "DOCFILE" +

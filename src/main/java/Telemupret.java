@@ -32,12 +32,15 @@ public static void telemupret
      +"         FROM "+ qualifier+"TELEM WHERE "
             +"             PRIMKEY = ?   FOR UPDATE ";
  
-  stmt = con.prepareStatement(sql);
+  // scrollable, so that rs[0] can go back before its row for the caller once NAME is read
+  stmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
   stmt.setString(1,  keynber);
   stmt.setQueryTimeout(timeout);
   rs[0]=stmt.executeQuery();
 
+ rs[0].next();
  tampon = rs[0].getString(3);
+ rs[0].beforeFirst();
   sql="UPDATE "+ qualifier+"TELEM"
 			+" SET NAME =  ? "
 			+" WHERE"

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -7,6 +9,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,5 +127,30 @@ public class ProceduresTest {
         execute("INSERT INTO TUSNBER VALUES ('01', 'ZZZ')");
         assertArrayEquals(new String[] {"02", "001"}, nextuser("01"));
         assertArrayEquals(new String[] {"02", "002"}, nextuser("01"));
+    }
+
+    @Test
+    public void upretProceduresReturnTheLockedRow() throws Exception {
+        String[] tables = {"AMOV", "DOCFILE", "FILEDB", "MAILDB", "MAILFILE", "TELEM"};
+        int[] columns = {8, 6, 6, 6, 6, 13};
+        for (int t = 0; t < tables.length; t++) {
+            // The columns stand in the tables in the order that the procedures select them, after PRIMKEY.
+            StringBuilder k1 = new StringBuilder("'K1'"), k2 = new StringBuilder("'K2'"), row = new StringBuilder();
+            for (int c = 1; c <= columns[t]; c++) {
+                k1.append(", '").append(tables[t]).append(c).append("'");
+                k2.append(", 'other'");
+                row.append(c > 1 ? "\t" : "").append(tables[t]).append(c);
+            }
+            execute("INSERT INTO " + tables[t] + " VALUES (" + k1 + "), (" + k2 + ")");
+            CallableStatement call = con.prepareCall("CALL " + tables[t] + "UPRET(10, 'K1', '')");
+            call.execute();
+            assertEquals(tables[t], List.of(row.toString()), rows(call));
+        }
+        try {
+            con.prepareCall("CALL AMOVUPRET(10, 'K1', 'X;DROP')").execute();
+            fail("AMOVUPRET took the qualifier X;DROP");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid qualifier"));
+        }
     }
 }
