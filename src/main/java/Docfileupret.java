@@ -17,8 +17,8 @@ public class Docfileupret {
         qualifier = checkQualifier(qualifier);
         // The default connection is the caller's session, so the lock and the update belong to the
         // caller's transaction.
-        java.sql.Connection con = DriverManager.getConnection("jdbc:default:connection");
-        con.setTransactionIsolation(java.sql.Connection.TRANSACTION_READ_COMMITTED);
+        Connection con = DriverManager.getConnection("jdbc:default:connection");
+        con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
         PreparedStatement stmt = null;
         String sql;
         String tampon;

@@ -11,7 +11,7 @@ public class Llink {
      */
     public static void llink(String key,String cod,String qualifier, ResultSet[] rs) throws Exception, SQLException {
         qualifier = checkQualifier(qualifier);
-        java.sql.Connection con = DriverManager.getConnection("jdbc:default:connection");
+        Connection con = DriverManager.getConnection("jdbc:default:connection");
         PreparedStatement stmt = null;
         String sql;
         // The same qualifier prefixes all three tables, so they must live in the same schema.
