@@ -18,8 +18,7 @@ public final static String nextvalue(String key) throws Exception
   val=keychar.indexOf(key.substring(klenght,klenght+1));
   if(val==-1)
    {
-    Exception e=new Exception("key invalid");
-    throw e;
+    throw new Exception("key invalid");
    }
   if(val<(lght-1)) tamp.setCharAt(klenght,keychar.charAt(val+1));
   else
@@ -31,8 +30,7 @@ public final static String nextvalue(String key) throws Exception
       val=keychar.indexOf(key.substring(klenght,klenght+1));
       if(val==-1)
        {
-        Exception e=new Exception("key invalid");
-    	throw e;
+        throw new Exception("key invalid");
        }
       if(val<(lght-1))
        tamp.setCharAt(klenght,keychar.charAt(val+1));
@@ -141,8 +139,7 @@ try{
  }
  catch ( SQLException e ) 
   {
-         String mes=e.getMessage();
-	 	 errmes[0]=mes;
+	 	 errmes[0]=e.getMessage();
      	udepcod[0]=  "--";
      	uusercod[0]= "---";
     	serialcod[0]="-----";
@@ -340,8 +337,7 @@ try{
  }
  catch ( SQLException e ) 
   {
-         String mes=e.getMessage();
-	 	 errmes[0]=mes;
+	 	 errmes[0]=e.getMessage();
      	 depcod[0]=  "--";
      	 uscod[0]  = "---";
   }	
